@@ -1,0 +1,91 @@
+package com.welbelia.common;
+
+import android.os.Build;
+import android.view.MotionEvent;
+
+final class MultiTouchHandler
+{	
+	/**
+	 * Maps screen to game coordinates on the calling thread and queues the native calls to the GL
+	 * thread. Pointer ids are shifted by one, so the primary touch is always id 1.
+	 */
+	static void HandleEvent(final GSPlayerView view, final MotionEvent event)
+	{
+		final int action = event.getAction();
+		final float x, y;
+		int ind;
+		
+		if(Build.VERSION.SDK_INT < 8)
+		{
+			ind = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+		}
+		else
+		{
+			ind = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+		}
+
+		final int index = ind;
+		
+		// An index the event does not hold drops the whole event.
+		try 
+		{
+			x = event.getX(index);
+			y = event.getY(index);
+		} 
+		catch (IllegalArgumentException e) 
+		{
+			return;
+		}
+		
+		final float gameX = GameState.getGameX(x);
+		final float gameY = GameState.getGameY(y);
+		
+		switch(action & MotionEvent.ACTION_MASK)
+		{
+		case MotionEvent.ACTION_DOWN:
+		{
+			view.queueEvent(new Runnable(){ public void run() { GameState.TouchDown(view._S, gameX, gameY, 1, 1); } });
+			break;
+		}
+		case MotionEvent.ACTION_POINTER_DOWN:
+		{
+			// The last pointer's id plus one, matching id 1 for ACTION_DOWN.
+			view.queueEvent(new Runnable(){ public void run() { try {GameState.TouchDown(view._S, gameX, gameY, event.getPointerId(event.getPointerCount() - 1) + 1, event.getPointerCount());} catch (IllegalArgumentException e) { } } });
+			break;
+		}
+		case MotionEvent.ACTION_MOVE:
+		{
+			// One queued TouchMoved per pointer, each mapped to game coordinates on its own.
+			for(int i = 0; i < event.getPointerCount(); i++)
+			{
+				final int ii = i;
+				view.queueEvent(new Runnable(){ public void run() { 
+					
+					try
+					{ 
+						GameState.TouchMoved(view._S, GameState.getGameX(event.getX(ii)), GameState.getGameY(event.getY(ii)), event.getPointerId(ii) + 1); 					
+					}
+					catch (IllegalArgumentException e)
+					{
+						
+					}
+				} });			
+			}
+			
+			break;
+		}
+		case MotionEvent.ACTION_POINTER_UP:
+		{
+			view.queueEvent(new Runnable(){ public void run() { try { GameState.TouchUp(view._S, gameX, gameY, event.getPointerId(index) + 1, event.getPointerCount());} catch (IllegalArgumentException e) { } } });
+			break;
+		}
+		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
+		{
+			// Up and cancel both end the primary touch with a touch count of 0.
+			view.queueEvent(new Runnable(){ public void run() { GameState.TouchUp(view._S, gameX, gameY, 1, 0); } });
+			break;
+		}
+		}
+	}
+}
