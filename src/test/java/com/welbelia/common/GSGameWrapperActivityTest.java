@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GSGameWrapperActivityTest
@@ -59,6 +60,28 @@ public class GSGameWrapperActivityTest
 		assertEquals(40, GameState.viewY);
 		assertEquals(800, GameState.viewWidth);
 		assertEquals(1200, GameState.viewHeight);
+	}
+
+	@Test
+	public void gameLoopPillarboxesAndCarriesOutRequestsOnTheGlThread() throws Exception {
+		PlayerHost host = new PlayerHost(new Intent().putExtra("game", "levels/other.gameproj")).surface(1280, 800);
+		assertTrue(host.engineCalls().contains("LoadGame(S, levels/other.gameproj)"));
+		// a 480x320 game pillarboxed on a 1280x800 surface
+		assertEquals(40, GameState.viewX);
+		assertEquals(0, GameState.viewY);
+		assertEquals(1200, GameState.viewWidth);
+		assertEquals(800, GameState.viewHeight);
+
+		GameRenderer renderer = host.activity._renderer;
+		renderer.onDrawFrame(host.gl);
+		renderer.requestPause();
+		renderer.requestResume();
+		renderer.onDrawFrame(host.gl);
+		renderer.onDrawFrame(host.gl);
+		SystemClock.sleep(250);
+		renderer.onDrawFrame(host.gl);
+		List<String> calls = host.engineCalls();
+		assertEquals(Arrays.asList("Play(S)", "Pause(S)", "Play(S)", "Update(S, 0.25)"), calls.subList(calls.size() - 4, calls.size()));
 	}
 
 	@Test
