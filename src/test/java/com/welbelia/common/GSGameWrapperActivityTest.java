@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GSGameWrapperActivityTest
@@ -80,8 +79,7 @@ public class GSGameWrapperActivityTest
 		renderer.onDrawFrame(host.gl);
 		SystemClock.sleep(250);
 		renderer.onDrawFrame(host.gl);
-		List<String> calls = host.engineCalls();
-		assertEquals(Arrays.asList("Play(S)", "Pause(S)", "Play(S)", "Update(S, 0.25)"), calls.subList(calls.size() - 4, calls.size()));
+		assertEquals(Arrays.asList("Play(S)", "Pause(S)", "Play(S)", "Update(S, 0.25)"), host.lastEngineCalls(4));
 	}
 
 	@Test

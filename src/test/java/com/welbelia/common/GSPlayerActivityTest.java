@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -67,14 +66,9 @@ public class GSPlayerActivityTest
 		assertTrue(player.isMusicPlaying());
 
 		// below API level 8 the files lie in the app's folder under Android/data
-		int sdk = Build.VERSION.SDK_INT;
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 7);
-		try {
-			assertEquals(new File(Environment.getExternalStorageDirectory(), "Android/data/com.welbelia.player/files/saves/slot1.dat"),
-					player._assetHelper.getExternalFile("saves/slot1.dat"));
-		} finally {
-			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-		}
+		PlayerHost.atApiLevel(7, () -> assertEquals(
+				new File(Environment.getExternalStorageDirectory(), "Android/data/com.welbelia.player/files/saves/slot1.dat"),
+				player._assetHelper.getExternalFile("saves/slot1.dat")));
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Build;
 import android.view.MotionEvent;
 
 import me.kiip.api.Kiip;
@@ -17,11 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,11 +41,6 @@ public class GSPlayerViewTest
 		return MotionEvent.obtain(0, 0, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
-	private static List<String> lastCalls(PlayerHost host, int count) {
-		List<String> calls = host.engineCalls();
-		return calls.subList(calls.size() - count, calls.size());
-	}
-
 	@Test
 	public void multiTouchReachesTheEngineInGameCoordinates() throws Exception {
 		PlayerHost host = new PlayerHost().surface(640, 960); // a 320x480 game at half the size
@@ -62,25 +54,21 @@ public class GSPlayerViewTest
 		host.settle();
 		assertEquals(Arrays.asList("TouchDown(S, 50, 100, 1, 1)", "TouchDown(S, 150, 200, 2, 2)",
 				"TouchMoved(S, 60, 110, 1)", "TouchMoved(S, 160, 210, 2)", "TouchUp(S, 160, 210, 2, 2)",
-				"TouchUp(S, 60, 110, 1, 0)", "TouchUp(S, 5, 10, 1, 0)"), lastCalls(host, 7));
+				"TouchUp(S, 60, 110, 1, 0)", "TouchUp(S, 5, 10, 1, 0)"), host.lastEngineCalls(7));
 	}
 
 	@Test
 	public void singleTouchBelowApiLevel5() throws Exception {
 		PlayerHost host = new PlayerHost().surface(640, 960);
 		GSPlayerView view = host.activity._view;
-		int sdk = Build.VERSION.SDK_INT;
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 4);
-		try {
+		PlayerHost.atApiLevel(4, () -> {
 			view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 200));
 			view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 120, 220));
 			view.onTouchEvent(touch(MotionEvent.ACTION_UP, 140, 240));
-		} finally {
-			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-		}
+		});
 		host.settle();
 		assertEquals(Arrays.asList("TouchDown(S, 50, 100, 1, 1)", "TouchMoved(S, 60, 110, 1)", "TouchUp(S, 70, 120, 1, 0)"),
-				lastCalls(host, 3));
+				host.lastEngineCalls(3));
 	}
 
 	@Test
@@ -94,14 +82,14 @@ public class GSPlayerViewTest
 		// a portrait device held upright; the view's two accelerometer listeners run in no set order
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, SensorManager.GRAVITY_EARTH, 0}).build());
 		host.settle();
-		assertEquals(Set.of("Accelerated(S, -0, -1, -0)", "SetDeviceOrientation(S, 2, 1) = 2"), new HashSet<String>(lastCalls(host, 2)));
+		assertEquals(Set.of("Accelerated(S, -0, -1, -0)", "SetDeviceOrientation(S, 2, 1) = 2"), new HashSet<String>(host.lastEngineCalls(2)));
 		assertEquals(2, Kiip.getInstance().orientation);
 
 		// a native-landscape device turned on its side: the axes are turned to portrait
 		GameState.isNativeOrientationPortrait = false;
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{SensorManager.GRAVITY_EARTH, 0, 0}).build());
 		host.settle();
-		assertEquals(Set.of("Accelerated(S, -0, 1, -0)", "SetDeviceOrientation(S, 3, 1) = 3"), new HashSet<String>(lastCalls(host, 2)));
+		assertEquals(Set.of("Accelerated(S, -0, 1, -0)", "SetDeviceOrientation(S, 3, 1) = 3"), new HashSet<String>(host.lastEngineCalls(2)));
 		assertEquals(3, GameState.gameOrientation);
 		assertEquals(3, Kiip.getInstance().orientation);
 	}

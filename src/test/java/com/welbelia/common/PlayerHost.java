@@ -3,6 +3,7 @@ package com.welbelia.common;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 
 import com.welbelia.player.GSGameWrapperActivity;
@@ -11,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -79,5 +81,22 @@ final class PlayerHost
 			calls.add(item.msg.replace(String.valueOf(activity._S), "S"));
 		}
 		return calls;
+	}
+
+	/** The engine's last count calls. */
+	List<String> lastEngineCalls(int count) {
+		List<String> calls = engineCalls();
+		return calls.subList(calls.size() - count, calls.size());
+	}
+
+	/** Runs the calls as on a device of the given API level. */
+	static void atApiLevel(int level, Runnable calls) {
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", level);
+		try {
+			calls.run();
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
 	}
 }
