@@ -9,11 +9,11 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -43,7 +43,7 @@ public class AssetHelper
 	 */
 	protected InputStream getAssetStream(String filename) {
 		InputStream is = null;
-		if (_useAssetManagerForGames || filename == "engine32.luo") {
+		if (_useAssetManagerForGames || "engine32.luo".equals(filename)) {
 			try {
 			    is = _assetManager.open(filename);
 			} catch (IOException e) {
@@ -102,12 +102,15 @@ public class AssetHelper
 	    }
 	    return f;
 	}
-	public FileDescriptor getAssetFd(String filename) {
+	/**
+	 * The caller reads the file from the start offset for the length, and closes the descriptor.
+	 */
+	public AssetFileDescriptor getAssetFd(String filename) {
 		if (_useAssetManagerForGames) {
 			try {
 				AssetFileDescriptor afd = _assetManager.openFd(filename);
 				if (afd != null) {
-					return afd.getFileDescriptor();
+					return afd;
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -116,11 +119,8 @@ public class AssetHelper
 			final File file = getExternalFile(filename);
 			if (file != null && file.exists()) {
 				try {
-					FileInputStream fis = new FileInputStream(file);
-					return fis.getFD();
+					return new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
 				} catch (FileNotFoundException e) {
-					e.printStackTrace();
-				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
@@ -135,6 +135,7 @@ public class AssetHelper
 			InputStream is = getAssetStream(filename);
 			if (is != null) {
 				length = is.available();
+				is.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -143,8 +144,9 @@ public class AssetHelper
 	}
 	public byte[] getAssetBytes(String filename) {
 		byte[] bytes = null;
+		InputStream is = null;
 		try {
-			InputStream is = getAssetStream(filename);
+			is = getAssetStream(filename);
 			if (is != null) {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				// Reads in 16 KB chunks until read() returns -1. Returns null if the file can't be
@@ -163,6 +165,10 @@ public class AssetHelper
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				close(is);
+			}
 		}
 		return bytes;
 	}
@@ -175,6 +181,7 @@ public class AssetHelper
 		InputStream is = getAssetStream(filename);
 		if (is != null) {
 			bitmap = BitmapFactory.decodeStream(is, null, o);
+			close(is);
 		}
 		return bitmap;
 	}
@@ -186,6 +193,7 @@ public class AssetHelper
 		InputStream is = getAssetStream(filename);
 		if (is != null) {
 			BitmapFactory.decodeStream(is, null, o);
+			close(is);
 			r = new Rect(0, 0, o.outWidth, o.outHeight);
 		}
 		return r;
@@ -195,7 +203,15 @@ public class AssetHelper
 		InputStream is = getAssetStream(filename);
 		if (is != null) {
 			bd = new BitmapDrawable(is);
+			close(is);
 		}
 		return bd;
+	}
+	private static void close(InputStream is) {
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 }

@@ -33,7 +33,6 @@ import android.widget.RelativeLayout;
 
 import com.welbelia.common.plugins.KeyboardInputActivity;
 
-import java.io.FileDescriptor;
 import java.io.IOException;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -203,6 +202,8 @@ public class GSPlayerActivity extends Activity
     protected void onDestroy() {
     	KiipOnDestroy();
     	GameState.DestroyState(_S);
+    	_mp.release();
+    	_dbHelper.close();
     	super.onDestroy();
     }
     
@@ -272,7 +273,7 @@ public class GSPlayerActivity extends Activity
 				potHeight = powerOf2(height);
 				int internalFormat = GLUtils.getInternalFormat(b);
 				// Bitmaps in a format GLUtils reports as alpha, RGB or RGBA are uploaded directly.
-				// Others go through a same-size copy that is recycled after upload.
+				// Others go through an ARGB_8888 copy that is recycled after upload.
 				switch (internalFormat) {
 				case GL10.GL_ALPHA:
 				case GL10.GL_RGB:
@@ -280,7 +281,7 @@ public class GSPlayerActivity extends Activity
 					texture = _renderer.newTexture(b, potWidth, potHeight);
 					break;
 				default:
-					Bitmap scaled = Bitmap.createScaledBitmap(b, width, height, false);
+					Bitmap scaled = b.copy(Bitmap.Config.ARGB_8888, false);
 					texture = _renderer.newTexture(scaled, potWidth, potHeight);
 					scaled.recycle();
 					break;
@@ -365,20 +366,28 @@ public class GSPlayerActivity extends Activity
 			return; // if no filename is specified, but nothing is playing, take no action
 		}		
 		
+		_currentMusic = null;
 		try {
 			_mp.reset();
 			if (_useAssetManagerForGames) {
 				AssetFileDescriptor afd = _assetManager.openFd(filename);
 				if (afd != null) {
-					_mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-					afd.close();
+					try {
+						_mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					} finally {
+						afd.close();
+					}
 				} else {
 					return;
 				}
 			} else {
-				FileDescriptor fd = _assetHelper.getAssetFd(filename);
-				if (fd != null) {
-					_mp.setDataSource(fd);
+				AssetFileDescriptor afd = _assetHelper.getAssetFd(filename);
+				if (afd != null) {
+					try {
+						_mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					} finally {
+						afd.close();
+					}
 				} else {
 					return;
 				}
@@ -387,8 +396,8 @@ public class GSPlayerActivity extends Activity
 			_mp.prepare();
 			_mp.setLooping(loop);
 			_mp.start();
-			// Recorded only after start succeeds. Failures are logged and leave the previous name
-			// in place.
+			// Recorded only after start succeeds. Failures are logged and leave no name, as the
+			// player was reset.
 			_currentMusic = filename;
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();

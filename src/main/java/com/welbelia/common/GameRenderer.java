@@ -29,19 +29,19 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	private GL10 _gl;
 	private String _project;
 	public Runnable trackPlayGame = null;
-	private boolean _requestPause = false;
-	private boolean _requestResume = false;
+	private volatile boolean _requestPause = false;
+	private volatile boolean _requestResume = false;
 
 	protected long _S;
 
-	private final Executor _executor;
-
 	/**
 	 * The single-thread executor runs frame-rate logging off the GL thread, one message at a time.
+	 * All renderers share it, so a recreated activity starts no further thread.
 	 */
+	private static final Executor _executor = Executors.newSingleThreadExecutor();
+
 	public GameRenderer(long state) {
 		_S = state;
-		_executor = Executors.newSingleThreadExecutor();
 	}
 
 	private static String glErrorToString(int error) {

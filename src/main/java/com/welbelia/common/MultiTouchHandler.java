@@ -49,26 +49,32 @@ final class MultiTouchHandler
 		}
 		case MotionEvent.ACTION_POINTER_DOWN:
 		{
-			// The last pointer's id plus one, matching id 1 for ACTION_DOWN.
-			view.queueEvent(new Runnable(){ public void run() { try {GameState.TouchDown(view._S, gameX, gameY, event.getPointerId(event.getPointerCount() - 1) + 1, event.getPointerCount());} catch (IllegalArgumentException e) { } } });
+			// The id of the pointer that went down, plus one, matching id 1 for ACTION_DOWN.
+			final int id = event.getPointerId(index) + 1;
+			final int count = event.getPointerCount();
+			view.queueEvent(new Runnable(){ public void run() { GameState.TouchDown(view._S, gameX, gameY, id, count); } });
 			break;
 		}
 		case MotionEvent.ACTION_MOVE:
 		{
-			// One queued TouchMoved per pointer, each mapped to game coordinates on its own.
+			// One queued TouchMoved per pointer, each mapped to game coordinates on its own. The
+			// event is read here, as it is recycled once this method returns.
 			for(int i = 0; i < event.getPointerCount(); i++)
 			{
-				final int ii = i;
+				final float moveX, moveY;
+				final int id;
+				try
+				{ 
+					moveX = GameState.getGameX(event.getX(i));
+					moveY = GameState.getGameY(event.getY(i));
+					id = event.getPointerId(i) + 1;
+				}
+				catch (IllegalArgumentException e)
+				{
+					continue;
+				}
 				view.queueEvent(new Runnable(){ public void run() { 
-					
-					try
-					{ 
-						GameState.TouchMoved(view._S, GameState.getGameX(event.getX(ii)), GameState.getGameY(event.getY(ii)), event.getPointerId(ii) + 1); 					
-					}
-					catch (IllegalArgumentException e)
-					{
-						
-					}
+					GameState.TouchMoved(view._S, moveX, moveY, id); 					
 				} });			
 			}
 			
@@ -76,14 +82,17 @@ final class MultiTouchHandler
 		}
 		case MotionEvent.ACTION_POINTER_UP:
 		{
-			view.queueEvent(new Runnable(){ public void run() { try { GameState.TouchUp(view._S, gameX, gameY, event.getPointerId(index) + 1, event.getPointerCount());} catch (IllegalArgumentException e) { } } });
+			final int id = event.getPointerId(index) + 1;
+			final int count = event.getPointerCount();
+			view.queueEvent(new Runnable(){ public void run() { GameState.TouchUp(view._S, gameX, gameY, id, count); } });
 			break;
 		}
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
 		{
-			// Up and cancel both end the primary touch with a touch count of 0.
-			view.queueEvent(new Runnable(){ public void run() { GameState.TouchUp(view._S, gameX, gameY, 1, 0); } });
+			// Up and cancel both end the last pointer's touch with a touch count of 0.
+			final int id = event.getPointerId(index) + 1;
+			view.queueEvent(new Runnable(){ public void run() { GameState.TouchUp(view._S, gameX, gameY, id, 0); } });
 			break;
 		}
 		}

@@ -3,11 +3,14 @@ package com.welbelia.common;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -37,7 +40,7 @@ import java.io.OutputStream;
 public class GSPlayerActivityTest
 {
 	@Test
-	public void gameFilesFromTheAssets() {
+	public void gameFilesFromTheAssets() throws Exception {
 		GSPlayerActivity player = new PlayerHost().activity;
 		byte[] engine = player.getAssetBytes("engine32.luo");
 		assertTrue(new String(engine).startsWith("engine32"));
@@ -46,6 +49,8 @@ public class GSPlayerActivityTest
 		assertEquals(-1, player.getAssetLength("missing.gameproj"));
 		assertEquals(new Rect(0, 0, 300, 200), player._assetHelper.getAssetBitmapSize("image.png"));
 		assertEquals(300, player._assetHelper.getAssetDrawable("image.png").getBitmap().getWidth());
+		AssetFileDescriptor music = player._assetHelper.getAssetFd("music.ogg");
+		assertArrayEquals(player.getAssetBytes("music.ogg"), music.createInputStream().readAllBytes());
 	}
 
 	@Test
@@ -60,6 +65,20 @@ public class GSPlayerActivityTest
 		assertArrayEquals("level 3".getBytes(), player.getAssetBytes("saves/slot1.dat"));
 		assertEquals(7, player.getAssetLength("saves/slot1.dat"));
 		assertNull(player.getAssetBytes("image.png")); // only in the assets
+		assertNotNull(player.getAssetBytes(new String("engine32.luo"))); // a name built at run time, as the engine does
+
+		out = player._assetHelper.getFileOutputStream("shot.png");
+		Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		int openFiles = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++) {
+			player.getAssetLength("saves/slot1.dat");
+			player.getAssetBytes("saves/slot1.dat");
+			player._assetHelper.getAssetBitmap("shot.png");
+			player._assetHelper.getAssetBitmapSize("shot.png");
+			player._assetHelper.getAssetDrawable("shot.png");
+		}
+		assertTrue("files are closed after reading", new File("/proc/self/fd").list().length < openFiles + 20);
 
 		player._assetHelper.getFileOutputStream("music/theme.ogg").close();
 		player.playMusic("music/theme.ogg", false);

@@ -20,41 +20,56 @@ import org.robolectric.shadows.ShadowSensor;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class GSPlayerViewTest
 {
 	private static final int SECOND_POINTER = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 
-	/** A touch with pointer ids 0, 1, ... at the given x, y pairs. */
-	private static MotionEvent touch(int action, float... xy) {
-		int count = xy.length / 2;
+	/** A touch with the pointers given as id, x, y. */
+	private static MotionEvent touch(int action, float... idxy) {
+		int count = idxy.length / 3;
 		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
 		for (int i = 0; i < count; i++) {
 			properties[i] = new MotionEvent.PointerProperties();
-			properties[i].id = i;
+			properties[i].id = (int)idxy[3 * i];
 			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = xy[2 * i];
-			coords[i].y = xy[2 * i + 1];
+			coords[i].x = idxy[3 * i + 1];
+			coords[i].y = idxy[3 * i + 2];
 		}
 		return MotionEvent.obtain(0, 0, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	/** Dispatches a touch, then recycles it as the framework does once dispatch returns. */
+	private static void dispatch(GSPlayerView view, int action, float... idxy) {
+		MotionEvent event = touch(action, idxy);
+		view.dispatchTouchEvent(event);
+		event.recycle();
 	}
 
 	@Test
 	public void multiTouchReachesTheEngineInGameCoordinates() throws Exception {
 		PlayerHost host = new PlayerHost().surface(640, 960); // a 320x480 game at half the size
 		GSPlayerView view = host.activity._view;
-		view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 200));
-		view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | SECOND_POINTER, 100, 200, 300, 400));
-		view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 120, 220, 320, 420));
-		view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | SECOND_POINTER, 120, 220, 320, 420));
-		view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 120, 220));
-		view.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, 10, 20));
+		CountDownLatch frameDrawn = new CountDownLatch(1); // the GL thread is busy while the touches come
+		view.queueEvent(() -> { try { frameDrawn.await(); } catch (InterruptedException e) { } });
+		dispatch(view, MotionEvent.ACTION_DOWN, 0, 100, 200);
+		dispatch(view, MotionEvent.ACTION_POINTER_DOWN | SECOND_POINTER, 0, 100, 200, 1, 300, 400);
+		dispatch(view, MotionEvent.ACTION_MOVE, 0, 120, 220, 1, 320, 420);
+		// the first finger lifts and is placed again: it takes id 0, at the first index
+		dispatch(view, MotionEvent.ACTION_POINTER_UP, 0, 120, 220, 1, 320, 420);
+		dispatch(view, MotionEvent.ACTION_POINTER_DOWN, 0, 10, 20, 1, 320, 420);
+		dispatch(view, MotionEvent.ACTION_POINTER_UP, 0, 10, 20, 1, 320, 420);
+		dispatch(view, MotionEvent.ACTION_UP, 1, 320, 420); // the second finger lifts last
+		dispatch(view, MotionEvent.ACTION_CANCEL, 0, 10, 20);
+		frameDrawn.countDown();
 		host.settle();
 		assertEquals(Arrays.asList("TouchDown(S, 50, 100, 1, 1)", "TouchDown(S, 150, 200, 2, 2)",
-				"TouchMoved(S, 60, 110, 1)", "TouchMoved(S, 160, 210, 2)", "TouchUp(S, 160, 210, 2, 2)",
-				"TouchUp(S, 60, 110, 1, 0)", "TouchUp(S, 5, 10, 1, 0)"), host.lastEngineCalls(7));
+				"TouchMoved(S, 60, 110, 1)", "TouchMoved(S, 160, 210, 2)", "TouchUp(S, 60, 110, 1, 2)",
+				"TouchDown(S, 5, 10, 1, 2)", "TouchUp(S, 5, 10, 1, 2)", "TouchUp(S, 160, 210, 2, 0)",
+				"TouchUp(S, 5, 10, 1, 0)"), host.lastEngineCalls(9));
 	}
 
 	@Test
@@ -62,9 +77,9 @@ public class GSPlayerViewTest
 		PlayerHost host = new PlayerHost().surface(640, 960);
 		GSPlayerView view = host.activity._view;
 		PlayerHost.atApiLevel(4, () -> {
-			view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 200));
-			view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 120, 220));
-			view.onTouchEvent(touch(MotionEvent.ACTION_UP, 140, 240));
+			view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 100, 200));
+			view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 120, 220));
+			view.onTouchEvent(touch(MotionEvent.ACTION_UP, 0, 140, 240));
 		});
 		host.settle();
 		assertEquals(Arrays.asList("TouchDown(S, 50, 100, 1, 1)", "TouchMoved(S, 60, 110, 1)", "TouchUp(S, 70, 120, 1, 0)"),
