@@ -13,18 +13,16 @@ final class MultiTouchHandler
 	{
 		final int action = event.getAction();
 		final float x, y;
-		int ind;
+		final int index;
 		
 		if(Build.VERSION.SDK_INT < 8)
 		{
-			ind = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+			index = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
 		}
 		else
 		{
-			ind = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+			index = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 		}
-
-		final int index = ind;
 		
 		// An index the event does not hold drops the whole event.
 		try 
