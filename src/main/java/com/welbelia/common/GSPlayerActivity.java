@@ -70,11 +70,11 @@ public class GSPlayerActivity extends Activity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         // The flag is written after the first run, so the install event is tracked once per
         // preference store.
-        boolean isFirstLaunch = prefs.getBoolean(__APP_INSTALL, false);
-        if (!isFirstLaunch)
+        boolean isInstallTracked = prefs.getBoolean(__APP_INSTALL, false);
+        if (!isInstallTracked)
         {
         	trackAppInfo(__APP_INSTALL);
         	SharedPreferences.Editor editor = prefs.edit();
@@ -281,9 +281,9 @@ public class GSPlayerActivity extends Activity
 					texture = _renderer.newTexture(b, potWidth, potHeight);
 					break;
 				default:
-					Bitmap scaled = b.copy(Bitmap.Config.ARGB_8888, false);
-					texture = _renderer.newTexture(scaled, potWidth, potHeight);
-					scaled.recycle();
+					Bitmap converted = b.copy(Bitmap.Config.ARGB_8888, false);
+					texture = _renderer.newTexture(converted, potWidth, potHeight);
+					converted.recycle();
 					break;
 				}
 				// The decoded bitmap is unusable after this. Only the texture id remains.
