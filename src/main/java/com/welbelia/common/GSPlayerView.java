@@ -88,7 +88,7 @@ public class GSPlayerView extends GLSurfaceView
 			if (GameState.isPlaying) {
 				if (angle != ORIENTATION_UNKNOWN) {
 					int shift = 90;
-					int o;
+					final int o;
 					if (!GameState.isNativeOrientationPortrait) {
 						// On native-landscape devices the angle is shifted back by 90 degrees. For
 						// example, 100 becomes 10, which maps to orientation 2.
@@ -107,12 +107,11 @@ public class GSPlayerView extends GLSurfaceView
 					// Only changes reach the engine, and only while a game is playing.
 					if (o != _currentOrientation) {
 						_currentOrientation = o;
-						final int or = o; 
 						// queueEvent runs the engine call on the GL thread.
 						queueEvent(new Runnable() {
 							@Override
 							public void run() {
-								GameState.gameOrientation = GameState.SetDeviceOrientation(_S, or, 1);
+								GameState.gameOrientation = GameState.SetDeviceOrientation(_S, o, 1);
 								GSPlayerActivity activity = (GSPlayerActivity)getContext();
 								if (activity != null) {
 									activity.KiipSetOrientation(GameState.gameOrientation);

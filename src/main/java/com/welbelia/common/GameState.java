@@ -59,14 +59,14 @@ public class GameState {
 		// Removes the viewport offset, then scales to game units. With viewX 40, viewWidth 1200
 		// and gameWidth 320, x 640 maps to 160. Before the surface is sized viewWidth is 0, and
 		// the float division yields Infinity or NaN.
-		return ((float)viewX - GameState.viewX) * ((float)gameWidth / (float)GameState.viewWidth);
+		return (viewX - GameState.viewX) * ((float)gameWidth / (float)GameState.viewWidth);
 	}
 	
 	/**
 	* Returns the game y-coordinate based on a view y-coordinate
 	*/
 	public static float getGameY(float viewY) {
-		return ((float)viewY - GameState.viewY) * ((float)gameHeight / (float)GameState.viewHeight);
+		return (viewY - GameState.viewY) * ((float)gameHeight / (float)GameState.viewHeight);
 	}
 	
 	public static Object object = null;

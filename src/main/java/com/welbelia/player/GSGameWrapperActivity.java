@@ -51,9 +51,7 @@ public class GSGameWrapperActivity extends GSPlayerActivity {
     	_useGoogleAnalytics = (_userId != null) && (_userId.equals("") == false) && (_userId.equals("default") == false);
     	
     	if (_useGoogleAnalytics) {
-    		GoogleAnalyticsTracker googleTracker = GoogleAnalyticsTracker.getInstance();
-    		
-    		_googleTracker = googleTracker;
+    		_googleTracker = GoogleAnalyticsTracker.getInstance();
     		
     		if (_googleTracker != null) {
     			_googleTracker.setCustomVar(1, "Model", _deviceModel, 2);
